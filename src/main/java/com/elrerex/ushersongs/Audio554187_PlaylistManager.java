@@ -126,7 +126,7 @@ public class Audio554187_PlaylistManager extends IntentService {
 		}
 		// Expansion is cancelled whatever the status is.
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isQueued() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();	// Stop expanding
 			}
 		}
@@ -249,19 +249,19 @@ public class Audio554187_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field before expanding, so onStartCommand and
 							// onDestroy can cancel it from the main thread.
-							playlistExpander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.expanded);
+							playlistExpander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Title, author, description and artwork are copied from the
+								// Title, creator, summary and artwork are copied from the
 								// initial playlist before expanding.
 								playlistExpander.title = initialPlaylist.title;
-								playlistExpander.author = initialPlaylist.author;
-								playlistExpander.description = initialPlaylist.description;
+								playlistExpander.creator = initialPlaylist.creator;
+								playlistExpander.summary = initialPlaylist.summary;
 								playlistExpander.artwork = initialPlaylist.artwork;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -276,7 +276,7 @@ public class Audio554187_PlaylistManager extends IntentService {
 						
 						// AudioService receives the old playlist, before currentPlaylist is
 						// swapped.
-						AudioService.playlistExpanded(initialPlaylist);
+						AudioService.onPlaylistExpanded(initialPlaylist);
 						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -324,8 +324,8 @@ public class Audio554187_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading does not count toward the age.
 				long nowMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {	// !cancelled
-					long ageMillisecs = nowMillisecs - playlistLoader.savedMillis;
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {	// !cancelled
+					long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
 					// Example: with a limit of 86400000 and a save made 25 h ago, the age is
 					// 90000000, which is over the limit, so the playlist is STALE. A negative age,
 					// meaning a saved time in the future, is also stale.
@@ -335,9 +335,9 @@ public class Audio554187_PlaylistManager extends IntentService {
 					}
 					else {
 						// Only a fresh playlist is built and passed to AudioService.
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

@@ -57,7 +57,7 @@ public class Audio554194_PlaylistManager extends IntentService
 		// is SAVING, so a running save is left alone.
 		if (status==PlaylistStatus.SAVING || storage==null || (!storage.isLoading() && !storage.isSaving()))
 		{}
-		else storage.state = Playlist.PlaylistStorage.PlaylistLoadState.CANCELLED;
+		else storage.loadState = Playlist.PlaylistStorage.PlaylistLoadState.CANCELLED;
 		if (expander!=null && (expander.isQueued() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -72,7 +72,7 @@ public class Audio554194_PlaylistManager extends IntentService
 		if (intent!=null && "com.example.ushersongs.Audio554194.PlaylistManager.action.CANCEL".equals(intent.getAction()))
 		{
 			cancelled = true;
-			if (storage!=null) storage.state = Playlist.PlaylistStorage.PlaylistLoadState.CANCELLED;
+			if (storage!=null) storage.loadState = Playlist.PlaylistStorage.PlaylistLoadState.CANCELLED;
 			if (expander!=null) expander.cancel();
 			stopSelf();
 		}
@@ -169,7 +169,7 @@ public class Audio554194_PlaylistManager extends IntentService
 					final Resources res = getResources();
 					if (res!=null)
 					{
-						expander = new Playlist.PlaylistExpander(p.id, p.name);
+						expander = new Playlist.PlaylistExpander(p.id, p.title);
 						if (expander!=null)
 						{
 							final String[] filenames = res.getStringArray(filesRes);
@@ -182,7 +182,7 @@ public class Audio554194_PlaylistManager extends IntentService
 							expander.shuffleMode = p.shuffleMode;
 							expander.currentPosition = p.currentPosition;
 							expander.repeatMode = p.repeatMode;
-							expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+							expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -243,11 +243,11 @@ public class Audio554194_PlaylistManager extends IntentService
 			try
 			{
 				final long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				if (storage.isCancelled() || storage.isFailed()) {}
 				else
 				{
-					final long age = now - storage.savedAtMillis;
+					final long age = now - storage.timestamp;
 					// A maxAgeMillis of 0 or less disables the check. A negative age, with the
 					// save time ahead of the clock, counts as stale. For example, with a one-day
 					// limit of 86400000, a file saved 25 hours ago has an age of 90000000 and is
@@ -256,7 +256,7 @@ public class Audio554194_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						p = storage.read(this);
+						p = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
