@@ -1070,4 +1070,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     private StatusListener statusListener;
 
+    @Override
+    public void setStatusListener(StatusListener listener) {
+        this.statusListener = listener;
+    }
+
 }
