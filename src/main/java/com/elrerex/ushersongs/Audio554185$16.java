@@ -12,7 +12,7 @@ final class Audio554185$16 implements TrackInfoFetcher.Listener
     @Override
     public final void onTrackInfo(final TrackInfo info)
     {
-        Audio554185.access$2900(this.outer, this.item, info);
+        this.outer.onPlaylistItemChosen(this.item, info);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio554185$17 implements FileInfoCallback
     public final void onFileInfo(final FileInfo fileInfo)
     {
         this.outer.removeDialog(3);
-        Audio554185.access$4500(this.outer);
+        this.outer.stopTrackInfoSearch();
         this.outer.infoTitle = this.item.title;
         // A null fileInfo still opens the dialog. Artist, album and year are cleared so none keeps
         // an earlier track's value.
@@ -32,9 +32,9 @@ final class Audio554185$17 implements FileInfoCallback
         // Comment is always cleared, and description comes from the item, not the file.
         this.outer.infoComment = "";
         this.outer.infoDescription = this.item.description;
-        Audio554185.access$4300(this.outer);
+        this.outer.updateTrackDetails();
         this.outer.trackInfoReady = true;
-        Audio554185.access$4700(this.outer);
+        this.outer.fetchTrackArtwork();
         this.outer.showDialog(2);
     }
 

@@ -13,17 +13,17 @@ final class Audio554185$18 implements Runnable
     public final void run()
     {
         // Same result as the file-info path with no file data: artist, album, year and comment are
-        // always empty. Here access$4700 runs before the fields are set.
+        // always empty. Here fetchTrackArtwork runs before the fields are set.
         this.outer.removeDialog(3);
-        Audio554185.access$4500(this.outer);
-        Audio554185.access$4700(this.outer);
+        this.outer.stopTrackInfoSearch();
+        this.outer.fetchTrackArtwork();
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoYear = "";
         this.outer.infoComment = "";
         this.outer.infoDescription = this.item.description;
-        Audio554185.access$4300(this.outer);
+        this.outer.updateTrackDetails();
         this.outer.trackInfoReady = true;
         this.outer.showDialog(2);
     }

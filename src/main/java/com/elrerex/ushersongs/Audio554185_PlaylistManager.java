@@ -488,7 +488,7 @@ public class Audio554185_PlaylistManager extends IntentService
     static final String             PLAYLIST_SAVED_BROADCAST    = Audio554185_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     private static final String     ERROR_BROADCAST             = Audio554185_PlaylistManager.getActionPrefix() + "broadcast.ERROR";
 
-    static final String             FILENAME_EXTRA              = _EXTRA_PREFIX + "FILENAME";
+    private static final String     FILENAME_EXTRA              = _EXTRA_PREFIX + "FILENAME";
     private static final String     MAX_AGE_MILLISECS_EXTRA     = _EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     public static final String      FILES_RES_ID_EXTRA          = _EXTRA_PREFIX + "FILES_RES_ID";
     public static final String      TITLES_RES_ID_EXTRA         = _EXTRA_PREFIX + "TITLES_RES_ID";

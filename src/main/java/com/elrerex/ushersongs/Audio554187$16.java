@@ -12,7 +12,7 @@ final class Audio554187$16 implements TrackInfoFetcher.Listener
     @Override
     public final void onTrackInfo(final TrackInfo info)
     {
-        Audio554187.access$2900(this.outer, this.item, info);
+        this.outer.onPlaylistItemChosen(this.item, info);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio554187$17 implements FileInfoCallback
     public final void onFileInfo(final FileInfo fileInfo)
     {
         this.outer.removeDialog(3);
-        Audio554187.access$4500(this.outer);
+        this.outer.stopTrackInfoSearch();
         this.outer.infoTitle = this.item.title;
         if (fileInfo != null)
         {
@@ -29,9 +29,9 @@ final class Audio554187$17 implements FileInfoCallback
         }
         this.outer.infoComment = "";
         this.outer.infoDescription = this.item.description;
-        Audio554187.access$4300(this.outer);
+        this.outer.updateTrackDetails();
         this.outer.trackInfoReady = true;
-        Audio554187.access$4700(this.outer);
+        this.outer.fetchTrackArtwork();
         this.outer.showDialog(2);
     }
 

@@ -13,15 +13,15 @@ final class Audio554187$18 implements Runnable
     public final void run()
     {
         this.outer.removeDialog(3);
-        Audio554187.access$4500(this.outer);
-        Audio554187.access$4700(this.outer);
+        this.outer.stopTrackInfoSearch();
+        this.outer.fetchTrackArtwork();
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoYear = "";
         this.outer.infoComment = "";
         this.outer.infoDescription = this.item.description;
-        Audio554187.access$4300(this.outer);
+        this.outer.updateTrackDetails();
         this.outer.trackInfoReady = true;
         this.outer.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.elrerex.ushersongs;
 // Playlist Item Chosen
 //----------------------------------------------------------------------------------------
 
-final class Audio554194$16 implements PlaylistItemChooser.Listener {
+final class Audio554194$16 implements TrackInfoFetcher.Listener {
 
     /**
      * Keeps the item the chooser was opened for; it is passed back together with the chosen entry.
@@ -18,23 +18,23 @@ final class Audio554194$16 implements PlaylistItemChooser.Listener {
     }
     
 	//----------------------------------------------------------------------------------------
-	// playItemChosen
+	// onTrackInfo
 	//----------------------------------------------------------------------------------------
 
     @Override
-    public final void playItemChosen(PlaylistItem playlistItem) {
+    public final void onTrackInfo(TrackInfo playlistItem) {
 		outer.onPlaylistItemChosen(item, playlistItem);
 	}
     
 	//----------------------------------------------------------------------------------------
-	// taskEnded
+	// onError
 	//----------------------------------------------------------------------------------------
 
 	@Override
-	public final void taskEnded(String errorMessage, int result) {
-		// Only results -3 and -1 keep the message. Any other result leaves errorMessage unchanged.
+	public final void onError(String errorMessage, int result) {
+		// Only results -3 and -1 keep the message. Any other result leaves lastError unchanged.
 		if (result == -3 || result == -1) {
-			outer.errorMessage = errorMessage;
+			outer.lastError = errorMessage;
 		}
 	}
 }

@@ -4,7 +4,7 @@ package com.elrerex.ushersongs;
 // Internet Audio Track Info Chosen
 //----------------------------------------------------------------------------------------
 
-final class Audio554194$17 implements TrackInfoListener {
+final class Audio554194$17 implements FileInfoCallback {
 
     final Audio554194 outer;
     final AudioItem item;
@@ -15,32 +15,32 @@ final class Audio554194$17 implements TrackInfoListener {
     }
     
 	//----------------------------------------------------------------------------------------
-	// trackInfoChosen
+	// onFileInfo
 	//----------------------------------------------------------------------------------------
 
 	@Override
-	public final void trackInfoChosen(TrackInfo trackInfo) {
+	public final void onFileInfo(FileInfo trackInfo) {
 		// Same steps as the time-out runnable, except that artwork is fetched after the details
 		// are set.
 		outer.removeDialog(3);
 		outer.stopTrackInfoSearch();
-		outer.trackTitle = item.title;
+		outer.infoTitle = item.title;
 		// A null trackInfo clears artist, album and year to empty strings rather than keeping
 		// earlier values.
 		if (trackInfo != null) {
-			outer.trackArtist = trackInfo.artist;
-			outer.trackAlbum = trackInfo.album;
-			outer.trackYear = trackInfo.year;
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoYear = trackInfo.year;
 		}
 		else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
 		}
-		outer.trackComment = "";
-		outer.trackUrl = item.url;
+		outer.infoComment = "";
+		outer.infoDescription = item.description;
 		outer.updateTrackDetails();
-		outer.trackDetailsChanged = true;
+		outer.trackInfoReady = true;
 		outer.fetchTrackArtwork();
 		// Opened last, after the fields are filled and marked changed.
 		outer.showDialog(2);

@@ -20,19 +20,19 @@ package com.elrerex.ushersongs;
     
     @Override
     public final void run() {
-		// Time-out fallback: keeps the item's title and url, blanks the other fields, still marks
+		// Time-out fallback: keeps the item's title and description, blanks the other fields, still marks
 		// details changed, then opens dialog 2.
 		outer.removeDialog(3);
 	    outer.stopTrackInfoSearch();
 		outer.fetchTrackArtwork();
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackYear = "";
-		outer.trackComment = "";
-		outer.trackUrl = item.url;
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoYear = "";
+		outer.infoComment = "";
+		outer.infoDescription = item.description;
 		outer.updateTrackDetails();
-		outer.trackDetailsChanged = true;
+		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}
 }

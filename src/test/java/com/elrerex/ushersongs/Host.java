@@ -83,7 +83,10 @@ final class Host
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null)
             {
-                service((Class<Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+                final Class<?> cls = Class.forName(intent.getComponent().getClassName());
+                // Robolectric records a bind as a start too; a bind runs no onStartCommand.
+                if (cls == AudioCacheService.class && intent.getAction() == null) {continue;}
+                service((Class<Service>) cls).onStartCommand(intent, 0, ++startId);
             }
             for (final Looper looper : ShadowLooper.getAllLoopers())
             {
