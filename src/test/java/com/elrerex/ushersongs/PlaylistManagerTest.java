@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,17 +59,10 @@ public class PlaylistManagerTest
         this.statusMethod = statusMethod;
     }
 
-    static void resetLocalBroadcasts() throws Exception
-    {
-        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception
     {
-        resetLocalBroadcasts();
+        new Host();
         call("setCurrentPlaylist", new Class<?>[] {Playlist.class}, (Object) null);
         final IntentFilter filter = new IntentFilter();
         for (final String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
