@@ -161,8 +161,7 @@ public class Audio554185_PlaylistManager extends IntentService
             }
             else
             {
-                // The status extra tells why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING. It
-                // is still LOADING when the loader reported failure without throwing.
+                // The status extra tells why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                 final Intent ci = new Intent();
                 ci.setAction(
                         Audio554185_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST);
@@ -185,9 +184,7 @@ public class Audio554185_PlaylistManager extends IntentService
                 return;
             }
 
-            // Keep the playlist from before expanding: AudioService is told about it, and error
-            // broadcasts carry its id.
-            final Playlist oldPlaylist = plist;
+            // Keep the id from before expanding: error broadcasts carry it.
             final String oldPlaylistId = plist.id;
             // All four resource ids default to 0. Callers must supply real ids, or getStringArray
             // throws on 0.
@@ -212,6 +209,7 @@ public class Audio554185_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, plist.id);
                 plist = null;
+                return;
             }
             else if (plist != null)
             {
@@ -257,8 +255,7 @@ public class Audio554185_PlaylistManager extends IntentService
             else if (plist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expanding.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(plist);
 
                 if (plist != null)
                 {
@@ -317,6 +314,7 @@ public class Audio554185_PlaylistManager extends IntentService
                 {
                     tryToExpand = false;
                 }
+                if (this.loader.isFailed()) {setStatus(PlaylistStatus.ERROR_LOADING);}
 
                 if (tryToExpand)
                 {

@@ -243,6 +243,7 @@ public class Audio554187_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylist.id);
 						playlist = null;
+						return;
 					}
 					else if (initialPlaylist != null) {
 						Resources resources = getResources();
@@ -274,9 +275,9 @@ public class Audio554187_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the old playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// swapped.
-						AudioService.onPlaylistExpanded(initialPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -339,6 +340,9 @@ public class Audio554187_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -116,7 +116,7 @@ public class Audio554194_PlaylistManager extends IntentService
 				i.setAction("com.example.ushersongs.Audio554194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status name tells receivers why nothing loaded: STALE, NOT_FOUND or
-				// ERROR_LOADING. If storage failed without throwing, it is still LOADING.
+				// ERROR_LOADING.
 				i.putExtra("com.example.ushersongs.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.example.ushersongs.PlaylistManager.extra.FILENAME", filename);
 				broadcaster.sendBroadcast(i);
@@ -163,6 +163,7 @@ public class Audio554194_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				}
 				else if (p!=null)
 				{
@@ -202,7 +203,7 @@ public class Audio554194_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				// This is called before currentPlaylist is switched to the expanded playlist.
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded!=null)
 				{
 					final Intent i = new Intent();
@@ -244,7 +245,7 @@ public class Audio554194_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (storage.isCancelled() || storage.isFailed()) {}
+				if (storage.isCancelled() || storage.isFailed()) {if (storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);}
 				else
 				{
 					final long age = now - storage.timestamp;

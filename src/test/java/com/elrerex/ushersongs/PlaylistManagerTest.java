@@ -3,6 +3,7 @@ package com.elrerex.ushersongs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -195,7 +197,8 @@ public class PlaylistManagerTest
 
         writeFile("garbage.json", "this is no playlist");
         run(action("LOAD", "garbage.json"));
-        lastAction("PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", lastAction("PLAYLIST_NOT_LOADED"));
+        assertFalse(is("isLoadingOrExpanding"));
         assertNull(current());
     }
 
@@ -221,6 +224,9 @@ public class PlaylistManagerTest
         assertEquals(prefix() + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         lastAction("PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, status());
+        final Field played = AudioService.class.getDeclaredField("playlist");
+        played.setAccessible(true);
+        assertSame(current(), played.get(null));
 
         run(action("LOAD", "expanded.json"));
         final Playlist loaded = current();
