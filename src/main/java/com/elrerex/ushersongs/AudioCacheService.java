@@ -187,9 +187,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     private void showForegroundNotification(Notification notification) {
-        // The count goes up for each enqueueDownload call that passes the pending check, whether
-        // or not a download is then started. The receivers take one off for each finished,
-        // cancelled or failed pending key and leave foreground when the count reaches 0.
+        // The count goes up for each download that enqueueDownload starts. The receivers take one
+        // off for each finished, cancelled or failed pending key and leave foreground when the
+        // count reaches 0.
         ++activeDownloads;
         // Progress updates in FileDownloaderReceiver use the same notification id, so they replace
         // this foreground notification instead of adding another.
@@ -384,7 +384,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         // A key that is already pending is reported as accepted, without starting a second
         // download or counting it again.
         if (this.isPending(key)) return true;
-        this.showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (this.currentCache != null && key != null && key.length() > 0) {
             // With overwrite off, a cached entry whose file still exists is answered from disk
@@ -398,6 +397,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 }
             }
             if (ConnectivityChecker.isConnected()) {
+                this.showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 this.currentCache.setStatus(key, CacheItem.Status.QUEUED);
                 // The cache directory is created before the target path is generated and handed to
                 // FileDownloader.
@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     public final boolean deleteFromCache(final String key) {
-        if (this.currentCache == null || key == null || key.length() <= 0 || !ConnectivityChecker.isConnected() || !this.currentCache.isCached(key))
+        if (this.currentCache == null || key == null || key.length() <= 0 || !this.currentCache.isCached(key))
             return false;
         final String path = this.currentCache.getFilePath(key);
         // An entry without a path counts as deleted, with no status change and no broadcast.
@@ -864,7 +864,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.elrerex.ushersongs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.elrerex.ushersongs.extra.FILE", errorMsg);
+                        errorIntent.putExtra("com.elrerex.ushersongs.extra.ERROR_MESSAGE", errorMsg);
+                        errorIntent.putExtra("com.elrerex.ushersongs.extra.FILE", errorKey);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

@@ -119,6 +119,7 @@ public class AudioCacheServiceTest
         assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), host.broadcasts);
         assertEquals(path, cache.getFilePath(song));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
