@@ -208,7 +208,6 @@ public class Audio554185_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, plist.id);
-                plist = null;
                 return;
             }
             else if (plist != null)

@@ -242,7 +242,6 @@ public class Audio554187_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylist.id);
-						playlist = null;
 						return;
 					}
 					else if (initialPlaylist != null) {

@@ -245,7 +245,8 @@ public class Audio554194_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (storage.isCancelled() || storage.isFailed()) {if (storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);}
+				if (storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				if (storage.isCancelled() || storage.isFailed()) {}
 				else
 				{
 					final long age = now - storage.timestamp;
