@@ -27,34 +27,32 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         final TypedArray a =
-            context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 fits height to width, bit 2 fits width to height, and
+            context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // matchSize is a bit set: bit 1 fits height to width, bit 2 fits width to height, and
         // both (3) fit the image inside both sizes.
-        matchHeightToWidth = (a.getInt(0, 0) & 1) == 1;
-        matchWidthToHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor limit.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        matchHeightToWidth = (a.getInt(R.styleable.AspectRatioImageView_matchSize, 0) & 1) == 1;
+        matchWidthToHeight = (a.getInt(R.styleable.AspectRatioImageView_matchSize, 0) & 2) == 2;
+        // NO_ID means no ancestor limit.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         final int hPadding = getPaddingLeft() + getPaddingRight();
         final int vPadding = getPaddingTop() + getPaddingBottom();
 
-        double wSize = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-        double hSize = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+        double wSize = widthSize - hPadding;
+        double hSize = heightSize - vPadding;
 
         // With both ratios at 1.0 the ancestor is ignored, even when parentId is set.
-        if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
+        if (this.parentId != NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
         {
             // Limit the available size by the ancestor with the given id,
             // scaled by the width and height ratios.
@@ -73,16 +71,16 @@ public class AspectRatioImageView extends ImageView
                     // are negative, so the ancestor's last measured width is used instead.
                     // Example: lp.width 400, widthRatio 0.5 and padding 20 give 180.
                     if (lp.width > 0) {
-                        wParentSize = ((double) lp.width) * this.widthRatio - hPadding;
+                        wParentSize = lp.width * this.widthRatio - hPadding;
                     } else {
-                        wParentSize = ((double) parent.getMeasuredWidth()) * this.widthRatio -
+                        wParentSize = parent.getMeasuredWidth() * this.widthRatio -
                                       hPadding;
                     }
 
                     if (lp.height > 0) {
-                        hParentSize = ((double) lp.height) * this.heightRatio - vPadding;
+                        hParentSize = lp.height * this.heightRatio - vPadding;
                     } else {
-                        hParentSize = ((double) parent.getMeasuredHeight()) * this.heightRatio -
+                        hParentSize = parent.getMeasuredHeight() * this.heightRatio -
                                       vPadding;
                     }
 
