@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Lists the songs of this screen's playlist, loaded by its playlist manager or, the first time,
@@ -95,13 +96,13 @@ public class Audio554185 extends ListActivity
 
     void setCurrentPlaylist(final Playlist playlist) {Audio554185_PlaylistManager.setCurrentPlaylist(playlist);}
 
-    TrackInfoFetcher.Listener trackInfoListener(final AudioItem item) {return new Audio554185$16(this, item);}
+    TrackInfoFetcher.Listener trackInfoListener(final AudioItem item) {return new TrackInfoListener(this, item);}
 
-    FileInfoCallback fileInfoCallback(final AudioItem item) {return new Audio554185$17(this, item);}
+    FileInfoCallback fileInfoCallback(final AudioItem item) {return new TrackDetailsCallback(this, item);}
 
-    Runnable trackInfoTimeOut(final AudioItem item) {return new Audio554185$18(this, item);}
+    Runnable trackInfoTimeOut(final AudioItem item) {return new TrackInfoTimeOut(this, item);}
 
-    Runnable trackInfoUnavailable() {return new Audio554185$19(this);}
+    Runnable trackInfoUnavailable() {return new TrackInfoUnavailable(this);}
 
     @Override
     protected void onCreate(final Bundle savedInstanceState)
@@ -264,5 +265,127 @@ public class Audio554185 extends ListActivity
             updateTrackDetails();
             fetchTrackArtwork();
         }
+    }
+
+    static final class TrackInfoListener implements TrackInfoFetcher.Listener
+    {
+
+        TrackInfoListener(final Audio554185 audio, final AudioItem item)
+        {
+            this.outer = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info)
+        {
+            this.outer.onPlaylistItemChosen(this.item, info);
+        }
+
+        @Override
+        public final void onError(final String error, final int reason)
+        {
+            // Only reason codes -3 and -1 record the message in lastError. Any other error is dropped.
+            if (reason == -3 || reason == -1)
+            {
+                this.outer.lastError = error;
+            }
+        }
+
+        final Audio554185 outer;
+        final AudioItem   item;
+    }
+
+    static final class TrackDetailsCallback implements FileInfoCallback
+    {
+
+        TrackDetailsCallback(final Audio554185 audio, final AudioItem item)
+        {
+            this.outer = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onFileInfo(final FileInfo fileInfo)
+        {
+            this.outer.removeDialog(3);
+            this.outer.stopTrackInfoSearch();
+            this.outer.infoTitle = this.item.title;
+            // A null fileInfo still opens the dialog. Artist, album and year are cleared so none keeps
+            // an earlier track's value.
+            if (fileInfo != null)
+            {
+                this.outer.infoArtist = fileInfo.artist;
+                this.outer.infoAlbum = fileInfo.album;
+                this.outer.infoYear = fileInfo.year;
+            }
+            else
+            {
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoYear = "";
+            }
+            // Comment is always cleared, and description comes from the item, not the file.
+            this.outer.infoComment = "";
+            this.outer.infoDescription = this.item.description;
+            this.outer.updateTrackDetails();
+            this.outer.trackInfoReady = true;
+            this.outer.fetchTrackArtwork();
+            this.outer.showDialog(2);
+        }
+
+        final Audio554185 outer;
+        final AudioItem   item;
+    }
+
+    static final class TrackInfoTimeOut implements Runnable
+    {
+
+        TrackInfoTimeOut(final Audio554185 audio, final AudioItem item)
+        {
+            this.outer = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Same result as the file-info path with no file data: artist, album, year and comment are
+            // always empty. Here fetchTrackArtwork runs before the fields are set.
+            this.outer.removeDialog(3);
+            this.outer.stopTrackInfoSearch();
+            this.outer.fetchTrackArtwork();
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
+            this.outer.infoComment = "";
+            this.outer.infoDescription = this.item.description;
+            this.outer.updateTrackDetails();
+            this.outer.trackInfoReady = true;
+            this.outer.showDialog(2);
+        }
+
+        final Audio554185 outer;
+        final AudioItem   item;
+    }
+
+    static final class TrackInfoUnavailable implements Runnable
+    {
+
+        TrackInfoUnavailable(final Audio554185 audio)
+        {
+            this.outer = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Closes dialog 3 first, then reports the failure in a long toast.
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio554185 outer;
     }
 }
