@@ -46,7 +46,7 @@ public class Audio554194 extends Audio554185
     static final class TrackInfoListener implements TrackInfoFetcher.Listener {
 
         /**
-         * Keeps the item the chooser was opened for; it is passed back together with the chosen entry.
+         * Keeps the item the track info is fetched for; it is passed back together with that info.
          */
         final Audio554194 outer;
         final AudioItem item;
@@ -61,8 +61,8 @@ public class Audio554194 extends Audio554185
     	//----------------------------------------------------------------------------------------
 
         @Override
-        public final void onTrackInfo(TrackInfo playlistItem) {
-    		outer.onPlaylistItemChosen(item, playlistItem);
+        public final void onTrackInfo(TrackInfo info) {
+    		outer.onPlaylistItemChosen(item, info);
     	}
 
     	//----------------------------------------------------------------------------------------
@@ -97,18 +97,18 @@ public class Audio554194 extends Audio554185
     	//----------------------------------------------------------------------------------------
 
     	@Override
-    	public final void onFileInfo(FileInfo trackInfo) {
+    	public final void onFileInfo(FileInfo fileInfo) {
     		// Same steps as the time-out runnable, except that artwork is fetched after the details
     		// are set.
     		outer.removeDialog(3);
     		outer.stopTrackInfoSearch();
     		outer.infoTitle = item.title;
-    		// A null trackInfo clears artist, album and year to empty strings rather than keeping
+    		// A null fileInfo clears artist, album and year to empty strings rather than keeping
     		// earlier values.
-    		if (trackInfo != null) {
-    			outer.infoArtist = trackInfo.artist;
-    			outer.infoAlbum = trackInfo.album;
-    			outer.infoYear = trackInfo.year;
+    		if (fileInfo != null) {
+    			outer.infoArtist = fileInfo.artist;
+    			outer.infoAlbum = fileInfo.album;
+    			outer.infoYear = fileInfo.year;
     		}
     		else {
     			outer.infoArtist = "";
