@@ -127,7 +127,7 @@ public class Audio554185_PlaylistManager extends IntentService
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -139,7 +139,7 @@ public class Audio554185_PlaylistManager extends IntentService
                 (this.expander != null && this.expander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             else if (plist != null)
@@ -180,7 +180,7 @@ public class Audio554185_PlaylistManager extends IntentService
             if (plist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -207,7 +207,7 @@ public class Audio554185_PlaylistManager extends IntentService
             if (this.cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, plist.id);
+                broadcastError(null, plist.id);
                 return;
             }
             else if (plist != null)
@@ -248,7 +248,7 @@ public class Audio554185_PlaylistManager extends IntentService
             if (this.expander != null && this.expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, oldPlaylistId);
+                broadcastError(null, oldPlaylistId);
                 return;
             }
             else if (plist != null)
@@ -278,7 +278,7 @@ public class Audio554185_PlaylistManager extends IntentService
             else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, oldPlaylistId);
+                broadcastError(null, oldPlaylistId);
             }
         }
         else if (Audio554185_PlaylistManager.SAVE_ACTION.equals(action))
@@ -300,7 +300,7 @@ public class Audio554185_PlaylistManager extends IntentService
     private Playlist loadPlaylist(final String filename, final long maxAge)
     {
         Playlist plist = null;
-        boolean tryToExpand = true;
+        boolean loaded = true;
         this.loader = new Playlist.PlaylistStorage();
         if (this.loader != null)
         {
@@ -311,11 +311,11 @@ public class Audio554185_PlaylistManager extends IntentService
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.isFailed())
                 {
-                    tryToExpand = false;
+                    loaded = false;
                 }
                 if (this.loader.isFailed()) {setStatus(PlaylistStatus.ERROR_LOADING);}
 
-                if (tryToExpand)
+                if (loaded)
                 {
                     final long age = now - this.loader.timestamp;
                     // A timestamp in the future (age below 0) also counts as stale. Example:
@@ -368,7 +368,7 @@ public class Audio554185_PlaylistManager extends IntentService
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(final PlaylistStatus s)

@@ -176,7 +176,7 @@ public class Audio554187_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to 24 h. A value of 0 or less turns the age check off; createLoadIntent
 				// passes 0.
-				long maxSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_FRESH_PLAYLIST);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_FRESH_PLAYLIST);
 				// A null or empty filename fails at once with ERROR_LOADING. The error broadcast
 				// leaves the filename out when it is null.
 				if (filename == null || "".equals(filename)) {
@@ -184,7 +184,7 @@ public class Audio554187_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				}
 				else {
-					playlist = loadPlaylist(filename, maxSecs);
+					playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation wins over a result, so even a loaded playlist is dropped. This
 					// also checks an expander left over from an earlier EXPAND intent.
 					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -315,7 +315,7 @@ public class Audio554187_PlaylistManager extends IntentService {
 	// loadPlaylist
 	//----------------------------------------------------------------------------------------
 	
-	private Playlist loadPlaylist(String filename, long maxSecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		// Kept in a field so that cancel can reach it from another thread.
 		playlistLoader = new Playlist.PlaylistStorage();
@@ -329,7 +329,7 @@ public class Audio554187_PlaylistManager extends IntentService {
 					// Example: with a limit of 86400000 and a save made 25 h ago, the age is
 					// 90000000, which is over the limit, so the playlist is STALE. A negative age,
 					// meaning a saved time in the future, is also stale.
-					boolean isFresh = (maxSecs <= 0L) || ((ageMillisecs >= 0L) && (ageMillisecs <= maxSecs));
+					boolean isFresh = (maxAgeMillisecs <= 0L) || ((ageMillisecs >= 0L) && (ageMillisecs <= maxAgeMillisecs));
 					if (!isFresh) {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -402,7 +402,7 @@ public class Audio554187_PlaylistManager extends IntentService {
 	//----------------------------------------------------------------------------------------
 	
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_PLAYLIST_MANAGER, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_PLAYLIST_MANAGER, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -420,7 +420,7 @@ public class Audio554187_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_PLAYLIST_MANAGER, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		// A key that was never written gives UNKNOWN. valueOf throws IllegalArgumentException if
 		// the stored name is not a current constant.
 		if (prefs != null && prefs.contains(PREFERENCES_STATUS)) {

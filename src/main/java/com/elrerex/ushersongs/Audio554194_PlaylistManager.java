@@ -313,7 +313,7 @@ public class Audio554194_PlaylistManager extends IntentService
 		// The preferences file name is the action prefix without its trailing dot. readStatus must
 		// derive the same name. commit writes synchronously, so readers see the new status as soon
 		// as it returns.
-		final SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		final SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs!=null)
 		{
 			final SharedPreferences.Editor e = prefs.edit();
@@ -327,7 +327,7 @@ public class Audio554194_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs!=null && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -355,7 +355,7 @@ public class Audio554194_PlaylistManager extends IntentService
 		final Intent intent = new Intent("com.example.ushersongs.Audio554194.PlaylistManager.action.LOAD", null, context, Audio554194_PlaylistManager.class);
 		intent.putExtra("com.example.ushersongs.PlaylistManager.extra.FILENAME", filename);
 		// An age of 0 makes this load ignore how old the file is.
-		intent.putExtra("com.example.ushersongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		intent.putExtra("com.example.ushersongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	private void broadcastSaved(String filename)
