@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             this.currentCache.setCompleted(key, completed);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (this.currentCache != null)
             this.currentCache.setProgress(key, progress);
     }
@@ -799,8 +799,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     // A download queued under another cache name is forwarded to AudioCacheUpdater
                     // even when the current map also tracks the key and was updated above, so both
                     // maps can record it.
-                    boolean active = sameCache;
-                    if (!active) {
+                    if (!sameCache) {
                         // the download belongs to another cache file, so record it there
                         String filePath = intent.getStringExtra("com.elrerex.ushersongs.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && filePath != null && !filePath.isEmpty()) {
@@ -1058,9 +1057,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         this.lastChangeTime = System.currentTimeMillis();
         Intent intent = new Intent();
         intent.setAction("com.elrerex.ushersongs.AudioCache.broadcast.STATUS_CHANGE");
-        // The same string as Intent.CATEGORY_DEFAULT, so the filters that list that category match
-        // it.
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrerex.ushersongs.extra.STATUS", newStatus.name());
         intent.putExtra("com.elrerex.ushersongs.extra.FILE", key);
         this.broadcastManager.sendBroadcast(intent);

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** Jobs C1-C11 through the real AudioCacheService and the services it starts. */
+/** Downloads, deletes, saves and loads through the real AudioCacheService and the services it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
 {
@@ -237,7 +237,7 @@ public class AudioCacheServiceTest
         final List<String> heard = new ArrayList<>();
         ((CacheStatusSource) binder.getService()).setStatusListener((key, status) -> heard.add(key + " " + status));
         cache.onStatusChanged("k", CacheItem.Status.QUEUED);
-        cache.setProgress2("k", 5);
+        cache.setProgress("k", 5);
         cache.onStatusChanged("k", CacheItem.Status.QUEUED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("k QUEUED"), heard);
