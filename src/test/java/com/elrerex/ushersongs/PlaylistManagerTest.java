@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs B1-B5 on each of the three playlist managers. */
+/** Load, expand, save, cancel and the status helpers on each of the three playlist managers. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest
 {

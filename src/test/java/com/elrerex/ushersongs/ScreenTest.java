@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs D1-D5 on each of the three screens, with their own playlist managers and callbacks. */
+/** The song list and track info of each of the three screens, with its own playlist manager and callbacks. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest
 {
